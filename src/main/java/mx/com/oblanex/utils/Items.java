@@ -168,8 +168,7 @@ public class Items {
         	for (Items storeItem : rec) {
 				items.printInvoice(storeItem);
 			}
-        	items.getTicket();
-    		System.out.println("");
+    		System.out.println(items.getTicket());
     		
         }
 }

@@ -206,9 +206,6 @@ public class Ticket
 
     public void print(boolean flagServicio,String impresora,boolean openCajon) throws IOException 
     {
-        String cutCommand ="";
-        String openDrawerCommand = "";
-        
         formatoTicket = formatoTicket.replace("{{empresa}}", this.empresa);
         formatoTicket = formatoTicket.replace("{{propietario}}", this.propietario);
         formatoTicket = formatoTicket.replace("{{rfc}}", this.rfc);
@@ -225,9 +222,6 @@ public class Ticket
         formatoTicket = formatoTicket.replace("{{vendedor}}", this.vendedor);
         formatoTicket = formatoTicket.replace("{{matriz}}", this.matriz);
         formatoTicket = formatoTicket.replace("{{fecha}}", this.fecha);
-        formatoTicket += cutCommand;
-        if(openCajon)
-            formatoTicket += openDrawerCommand;
         
         DocFlavor flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;        
         byte[] bytes = formatoTicket.getBytes();
@@ -269,6 +263,9 @@ public class Ticket
         } catch (PrintException ex) {
             JOptionPane.showMessageDialog(null, "IMPRIMIR TICKET (Compruebe impresion) " + ex.getMessage());
         }        
+        cutPaper(flagServicio, impresora);
+        if(openCajon)
+            openCashDrawer(flagServicio, impresora);
     }
 
     public static void main(String[] args) {
