@@ -61,7 +61,7 @@ public class Servidor extends WebSocketServer {
 		}else if(mensaje.contains(ACCION_OBTENER_MAC)) {
 			mensaje=obtenerMac();
 		}else if(mensaje.contains(ACCION_LEE_BASCULA)) {
-			mensaje=getWeightScale("COM3");
+			mensaje=getWeightScale(System.getProperty("bascula.puerto", "COM3"));
 		}
 		
 		webSocket.send(mensaje);

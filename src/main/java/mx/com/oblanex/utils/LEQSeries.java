@@ -16,7 +16,7 @@ public class LEQSeries {
 	 
 	public static void main(String[] args) {
 		LEQSeries bl = new LEQSeries();
-		bl.startInSequence("COM3");
+		bl.startInSequence(System.getProperty("bascula.puerto", "COM3"));
 	}
  
 	 
