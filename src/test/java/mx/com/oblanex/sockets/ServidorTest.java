@@ -31,8 +31,8 @@ import mx.com.oblanex.stubs.ImpresorasSimuladas;
 public class ServidorTest {
 
 	public static final String PUERTO_BASCULA = "/dev/ttyUSB9";
-	private static final String CORTE = "\u001bm";
-	private static final String CAJON = "\u001bp\u0000\u00ff\u00ff";
+	public static final String CORTE = "\u001bm";
+	public static final String CAJON = "\u001bp\u0000\u00ff\u00ff";
 
 	private static Servidor servidor;
 	private static int puerto;
@@ -106,7 +106,7 @@ public class ServidorTest {
 		return bascula;
 	}
 
-	static String impreso(String impresora) throws Exception {
+	public static String impreso(String impresora) throws Exception {
 		return new String(Files.readAllBytes(ImpresorasSimuladas.salida(impresora).toPath()), StandardCharsets.ISO_8859_1);
 	}
 

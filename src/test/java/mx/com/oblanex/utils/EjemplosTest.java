@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -24,10 +22,9 @@ public class EjemplosTest {
 	private static final String EPSON = "EPSON TM-T20IIIL Receipt";
 
 	private static String impreso(Runnable ejemplo) throws Exception {
-		File salida = ImpresorasSimuladas.salida(EPSON);
-		salida.delete();
+		ImpresorasSimuladas.salida(EPSON).delete();
 		ejemplo.run();
-		return new String(Files.readAllBytes(salida.toPath()), StandardCharsets.ISO_8859_1);
+		return ServidorTest.impreso(EPSON);
 	}
 
 	@Test
@@ -35,7 +32,7 @@ public class EjemplosTest {
 		String ticket = impreso(() -> Ticket.main(new String[0]));
 		assertTrue(ticket.startsWith("Propietario\nR.F.C. \n\nFOLIO: 0001 \n"), ticket);
 		assertTrue(ticket.contains("   3 Brown's Soft Tissue       15.80      32.00\n     Paper trsfdffff Aggg"), ticket);
-		assertTrue(ticket.endsWith("www.tienda.example \n\n\n\n\u001bm\u001bp\u0000\u00ff\u00ff"), ticket);
+		assertTrue(ticket.endsWith("www.tienda.example \n\n\n\n" + ServidorTest.CORTE + ServidorTest.CAJON), ticket);
 	}
 
 	@Test
