@@ -75,6 +75,7 @@ public class Ticket
             flagJob=false;
         } else {
             PrintService service = ServiceUI.printDialog(null, 700, 200, printService, defaultService, flavor, pras);
+            if (service == null) return;
             job = service.createPrintJob();
         }
 
@@ -120,6 +121,7 @@ public class Ticket
             flagJob=false;
         } else {
             PrintService service = ServiceUI.printDialog(null, 700, 200, printService, defaultService, flavor, pras);
+            if (service == null) return;
             job = service.createPrintJob();
         }
 
@@ -249,12 +251,14 @@ public class Ticket
             
             if(job==null && !flagJob)
             {
+                if (defaultService == null) throw new IOException("No se encontro la impresora " + impresora);
                 job = defaultService.createPrintJob();
             }
             
             flagJob=false;
         } else {
             PrintService service = ServiceUI.printDialog(null, 700, 200, printService, defaultService, flavor, pras);
+            if (service == null) return;
             job = service.createPrintJob();
         }
 

@@ -24,6 +24,7 @@ public class TicketPrinter
        String text_to_print = "Hello world!";
         
         PrintService foundService = PrintServiceLookup.lookupDefaultPrintService();
+        if (foundService == null) throw new PrintException("No hay impresora predeterminada");
         DocPrintJob dpj = foundService.createPrintJob();
        
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
