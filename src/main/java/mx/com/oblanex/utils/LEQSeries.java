@@ -8,7 +8,7 @@ public class LEQSeries {
 	private SerialPort serialPort;
 	private String port;
 	private String msg="";
-	private String respMessage="";
+	private volatile String respMessage="";
 	
 	public static String PORT_NOT_AVAILABLE="PUERTO NO DISPONIBLE";
 	public static final char CR = (char) 0x0D;
@@ -77,6 +77,11 @@ public class LEQSeries {
 					return "[SUCCESS] Port " + port + " was open!";
 				} catch (SerialPortException e) {
 					e.printStackTrace();
+					try {
+						if (serialPort.isOpened()) serialPort.closePort();
+					} catch (SerialPortException e1) {
+						e1.printStackTrace();
+					}
 				}
 				return "[ERROR] Port " + port + " could not be opened!";
 			} else if (serialPort.isOpened()) {
