@@ -8,6 +8,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.print.PrintService;
@@ -18,7 +19,11 @@ import mx.com.oblanex.utils.LEQSeries;
 import mx.com.oblanex.utils.Ticket;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +36,18 @@ public class Servidor extends WebSocketServer {
 	public static String ACCION_LEE_BASCULA="ACCION_LEE_BASCULA";
 	
 	public Servidor(int puerto) throws UnknownHostException {
-		super(new InetSocketAddress(puerto));
+		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto));
 		System.out.println("Recibiendo conexiones en el puerto "+puerto);
+	}
+
+	@Override
+	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request) throws InvalidDataException {
+		// solo las paginas de la propiedad servidor.origenes (separadas por comas)
+		String origen = request.getFieldValue("Origin");
+		if(!origen.isEmpty() && !Arrays.asList(System.getProperty("servidor.origenes", "").split(",")).contains(origen)) {
+			throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "Origen no permitido: "+origen);
+		}
+		return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
 	}
 
 	@Override
@@ -55,7 +70,7 @@ public class Servidor extends WebSocketServer {
 	@Override
 	public void onMessage(WebSocket webSocket, String mensaje) {
 		if(mensaje.contains(ACCION_IMPRIMIR_TICKET)){
-			imprimirTicket(webSocket,mensaje);
+			mensaje=imprimirTicket(webSocket,mensaje);
 		}else if(mensaje.contains(ACCION_LISTAR_IMPRESORAS)) {
 			mensaje=listarImpresoras();
 		}else if(mensaje.contains(ACCION_OBTENER_MAC)) {
@@ -100,6 +115,7 @@ public class Servidor extends WebSocketServer {
 		try {
 			localHost = InetAddress.getLocalHost();
 			NetworkInterface ni = NetworkInterface.getByInetAddress(localHost);
+			if(ni == null || ni.getHardwareAddress() == null) return macAddress;
 			byte[] hardwareAddress = ni.getHardwareAddress();
 	 
 			String[] hexadecimal = new String[hardwareAddress.length];
@@ -115,7 +131,7 @@ public class Servidor extends WebSocketServer {
 		return macAddress;
 	}
 	
-	public void imprimirTicket(WebSocket webSocket,String mensaje) {
+	public String imprimirTicket(WebSocket webSocket,String mensaje) {
 		Ticket t = new Ticket();
 		String productos="";
 		Items items = new Items();
@@ -133,7 +149,7 @@ public class Servidor extends WebSocketServer {
 			JSONArray list = (JSONArray) venta.get("details");
 			for (Object object : list) {
 				JSONObject detail = (JSONObject) object;
-				int Qty = (int) Double.parseDouble(detail.get("cantidad").toString());
+				double Qty = Double.parseDouble(detail.get("cantidad").toString());
 				double precio = Double.parseDouble(detail.get("precio").toString());
 				double importe = Double.parseDouble(detail.get("importe").toString());
 				itemList.add(new Items(Qty,detail.get("nombre").toString(),precio, importe));
@@ -164,7 +180,7 @@ public class Servidor extends WebSocketServer {
 			t.setSubTotal(venta.get("subtotal").toString());
 			t.setTelefono("Telee");
 			
-			t.setTotal(String.format("%"+items.getCols()+"s","TOTAL:$"+venta.get("subtotal").toString().substring(0, venta.get("subtotal").toString().length()-2)));
+			t.setTotal(String.format("%"+items.getCols()+"s","TOTAL:$"+String.format("%.2f", total)));
 			t.setRecibo(String.format("%"+items.getCols()+"s","RECIBIO: $"+venta.get("paga_con").toString()));
 			t.setCambio(String.format("%"+items.getCols()+"s","CAMBIO: $"+venta.get("cambio").toString()));
 			t.setTotalLetra(venta.get("impLetras").toString());
@@ -175,7 +191,9 @@ public class Servidor extends WebSocketServer {
 			System.out.println(t.getFormatoTicket());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "ERROR: "+e.getMessage();
 		}
+		return mensaje;
 	}
 	
 	public static void main(String[] args) {

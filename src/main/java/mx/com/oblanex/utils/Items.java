@@ -1,5 +1,6 @@
 package mx.com.oblanex.utils;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ public class Items {
         private String itemName;
         private double price;
         private double impor;
-        private int quantity;
+        private double quantity;
         private String ticket;
         //Ancho de columnas en caracteres
         private int cols=32;
@@ -22,7 +23,7 @@ public class Items {
                 this.setQuantity(quantity);
         }
 
-        public Items(int quantity2, String itemName2, double price2, double impor2) {
+        public Items(double quantity2, String itemName2, double price2, double impor2) {
         	 this.setItemName(itemName2);
              this.setPrice(price2);
              this.setQuantity(quantity2);
@@ -49,11 +50,11 @@ public class Items {
                 this.price = price;
         }
 
-        public int getQuantity() {
+        public double getQuantity() {
                 return quantity;
         }
 
-        public void setQuantity(int quantity) {
+        public void setQuantity(double quantity) {
                 this.quantity = quantity;
         }
         
@@ -109,12 +110,12 @@ public class Items {
 		public void printInvoice(Items ad) {
         	// Long descriptions are split across several lines of colsDesc characters
         	if(ad.getItemName().length()>this.getColsDesc()) {
-        	    int cicles = (ad.getItemName().length()/this.getColsDesc())+1;
+        	    int cicles = ((ad.getItemName().length()-1)/this.getColsDesc())+1;
         	    int sgth = 0;
         	    int egth = this.getColsDesc();
         		for (int i=0; i<cicles; i++) {
         			if(i==0){
-            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", ad.getQuantity(),ad.getItemName().substring(sgth,egth),ad.getPrice(),ad.getImpor())+"\n";
+            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", new DecimalFormat("0.###").format(ad.getQuantity()),ad.getItemName().substring(sgth,egth),ad.getPrice(),ad.getImpor())+"\n";
         			}else{
         				if(egth>ad.getItemName().length()) {
         					egth = ad.getItemName().length();
@@ -126,7 +127,7 @@ public class Items {
         		}
         		return;
         	}
-            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", ad.getQuantity(),ad.getItemName(),ad.getPrice(),ad.getImpor())+"\n";
+            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", new DecimalFormat("0.###").format(ad.getQuantity()),ad.getItemName(),ad.getPrice(),ad.getImpor())+"\n";
         }    
         
         public String getTicket() {

@@ -2,23 +2,29 @@ package mx.com.oblanex.sockets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +48,11 @@ public class ServidorTest {
 		final BlockingQueue<String> mensajes = new LinkedBlockingQueue<>();
 
 		Cliente() {
-			super(URI.create("ws://localhost:" + puerto));
+			this(Map.of());
+		}
+
+		Cliente(Map<String, String> cabeceras) {
+			super(URI.create("ws://localhost:" + puerto), new Draft_17(), cabeceras, 0);
 		}
 
 		String recibir() throws InterruptedException {
@@ -119,9 +129,25 @@ public class ServidorTest {
 				.put("paga_con", "100.00").put("cambio", "9.00").put("impLetras", "Noventa y un pesos 00/100");
 	}
 
+	static void esperarLocalHost(boolean loopback) throws Exception {
+		for (int intento = 0; InetAddress.getLocalHost().isLoopbackAddress() != loopback; intento++) {
+			assertTrue(intento < 100, "getLocalHost no cambia");
+			Thread.sleep(100);
+		}
+	}
+
 	@Test
 	void saluda() throws Exception {
 		conectar().close();
+		// solo por loopback, y desde una pagina solo si esta en servidor.origenes
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLocalHost(), puerto).close());
+		assertFalse(new Cliente(Map.of("Origin", "http://otra.example")).connectBlocking());
+		System.setProperty("servidor.origenes", "http://ventas.example,http://otra.example");
+		try {
+			assertTrue(new Cliente(Map.of("Origin", "http://otra.example")).connectBlocking());
+		} finally {
+			System.clearProperty("servidor.origenes");
+		}
 	}
 
 	@Test
@@ -133,6 +159,17 @@ public class ServidorTest {
 		}
 		assertTrue(esperada.matches("([0-9A-F]{2}-){5}[0-9A-F]{2}"), esperada);
 		assertEquals(esperada, conectar().enviar(Servidor.ACCION_OBTENER_MAC));
+		// con el nombre del equipo en 127.0.1.1, que ninguna interfaz tiene, responde vacio
+		Path hosts = Path.of("target", "hosts");
+		String original = Files.readString(hosts);
+		Files.writeString(hosts, original.replace(InetAddress.getLocalHost().getHostAddress(), "127.0.1.1"));
+		try {
+			esperarLocalHost(true);
+			assertEquals("", conectar().enviar(Servidor.ACCION_OBTENER_MAC));
+		} finally {
+			Files.writeString(hosts, original);
+			esperarLocalHost(false);
+		}
 	}
 
 	@Test
@@ -159,9 +196,12 @@ public class ServidorTest {
 	void sinImpresoraConEseNombreImprimeEnLaPredeterminadaYSinCajon() throws Exception {
 		File predeterminada = ImpresorasSimuladas.salida("EPSON TM-T20IIIL Receipt");
 		predeterminada.delete();
-		conectar().enviar(venta("No existe", "0").toString());
+		JSONObject venta = venta("No existe", "0").put("subtotal", "91.5");
+		venta.getJSONArray("details").getJSONObject(0).put("cantidad", "1.5");
+		conectar().enviar(venta.toString());
 		String ticket = impreso("EPSON TM-T20IIIL Receipt");
 		assertTrue(ticket.startsWith("Abarrotes Lupita\n") && ticket.endsWith("\n\n\n" + CORTE), ticket);
+		assertTrue(ticket.contains(" 1.5 Cafe soluble descafe ") && ticket.contains("TOTAL:$91.50\n"), ticket);
 		assertFalse(ImpresorasSimuladas.salida("No existe").exists());
 	}
 
