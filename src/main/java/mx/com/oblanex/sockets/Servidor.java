@@ -115,8 +115,8 @@ public class Servidor extends WebSocketServer {
 		try {
 			localHost = InetAddress.getLocalHost();
 			NetworkInterface ni = NetworkInterface.getByInetAddress(localHost);
-			if(ni == null || ni.getHardwareAddress() == null) return macAddress;
-			byte[] hardwareAddress = ni.getHardwareAddress();
+			byte[] hardwareAddress = ni == null ? null : ni.getHardwareAddress();
+			if(hardwareAddress == null) return macAddress;
 	 
 			String[] hexadecimal = new String[hardwareAddress.length];
 			for (int i = 0; i < hardwareAddress.length; i++) {

@@ -108,6 +108,7 @@ public class Items {
 		}
 
 		public void printInvoice(Items ad) {
+        	String cantidad = new DecimalFormat("0.###").format(ad.getQuantity());
         	// Long descriptions are split across several lines of colsDesc characters
         	if(ad.getItemName().length()>this.getColsDesc()) {
         	    int cicles = ((ad.getItemName().length()-1)/this.getColsDesc())+1;
@@ -115,7 +116,7 @@ public class Items {
         	    int egth = this.getColsDesc();
         		for (int i=0; i<cicles; i++) {
         			if(i==0){
-            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", new DecimalFormat("0.###").format(ad.getQuantity()),ad.getItemName().substring(sgth,egth),ad.getPrice(),ad.getImpor())+"\n";
+            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,ad.getItemName().substring(sgth,egth),ad.getPrice(),ad.getImpor())+"\n";
         			}else{
         				if(egth>ad.getItemName().length()) {
         					egth = ad.getItemName().length();
@@ -127,7 +128,7 @@ public class Items {
         		}
         		return;
         	}
-            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", new DecimalFormat("0.###").format(ad.getQuantity()),ad.getItemName(),ad.getPrice(),ad.getImpor())+"\n";
+            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,ad.getItemName(),ad.getPrice(),ad.getImpor())+"\n";
         }    
         
         public String getTicket() {
