@@ -23,11 +23,11 @@ public class Items {
                 this.setQuantity(quantity);
         }
 
-        public Items(double quantity2, String itemName2, double price2, double impor2) {
-        	 this.setItemName(itemName2);
-             this.setPrice(price2);
-             this.setQuantity(quantity2);
-             this.setImpor(impor2);
+        public Items(double quantity, String itemName, double price, double impor) {
+        	 this.setItemName(itemName);
+             this.setPrice(price);
+             this.setQuantity(quantity);
+             this.setImpor(impor);
 		}
         
         public Items() {
@@ -107,28 +107,28 @@ public class Items {
 			this.impor = impor;
 		}
 
-		public void printInvoice(Items ad) {
-        	String cantidad = new DecimalFormat("0.###").format(ad.getQuantity());
+		public void printInvoice(Items item) {
+        	String cantidad = new DecimalFormat("0.###").format(item.getQuantity());
         	// Long descriptions are split across several lines of colsDesc characters
-        	if(ad.getItemName().length()>this.getColsDesc()) {
-        	    int cicles = ((ad.getItemName().length()-1)/this.getColsDesc())+1;
-        	    int sgth = 0;
-        	    int egth = this.getColsDesc();
+        	if(item.getItemName().length()>this.getColsDesc()) {
+        	    int cicles = ((item.getItemName().length()-1)/this.getColsDesc())+1;
+        	    int start = 0;
+        	    int end = this.getColsDesc();
         		for (int i=0; i<cicles; i++) {
         			if(i==0){
-            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,ad.getItemName().substring(sgth,egth),ad.getPrice(),ad.getImpor())+"\n";
+            		ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,item.getItemName().substring(start,end),item.getPrice(),item.getImpor())+"\n";
         			}else{
-        				if(egth>ad.getItemName().length()) {
-        					egth = ad.getItemName().length();
+        				if(end>item.getItemName().length()) {
+        					end = item.getItemName().length();
         				}
-        				ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+"s %"+colsImp+"s", " ",ad.getItemName().substring(sgth,egth)," "," ")+"\n";
+        				ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+"s %"+colsImp+"s", " ",item.getItemName().substring(start,end)," "," ")+"\n";
         			}
-        			sgth = egth;
-        			egth += this.getColsDesc();
+        			start = end;
+        			end += this.getColsDesc();
         		}
         		return;
         	}
-            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,ad.getItemName(),ad.getPrice(),ad.getImpor())+"\n";
+            ticket += String.format("%"+colsQty+"s %-"+colsDesc+"s %"+colsPrec+".2f %"+colsImp+".2f", cantidad,item.getItemName(),item.getPrice(),item.getImpor())+"\n";
         }    
         
         public String getTicket() {
