@@ -21,24 +21,22 @@ public class LEQSeries {
  
 	 
 	private boolean initializePortParams(String port) {
-		boolean allRight = false;
 		this.port = port;
 		serialPort = new SerialPort(port);
 
 		if (port != null && port.length() > 0) {
-			boolean useTorqueIn = false;
+			boolean portFound = false;
 			String[] portNames = SerialPortList.getPortNames();
 			for (int i = 0; i < portNames.length; i++) {
 				System.out.println(portNames[i]);
 				if (portNames[i].equalsIgnoreCase(port)) {
 					port = portNames[i];
-					useTorqueIn = true;
+					portFound = true;
 				}
 			}
-			allRight = useTorqueIn;
-			return allRight;
+			return portFound;
 		} else {
-			return allRight;
+			return false;
 		}
 	}
 	 
@@ -59,8 +57,7 @@ public class LEQSeries {
 					serialPort.addEventListener(serialPortEvent -> {
 						if (serialPortEvent.isRXCHAR() && serialPortEvent.getEventValue() > 1) {
 							try {			
-								String msg=this.msg;
-								this.msg=msg+serialPort.readString();
+								this.msg+=serialPort.readString();
 							} catch (SerialPortException e1) {
 								e1.printStackTrace();
 							}
