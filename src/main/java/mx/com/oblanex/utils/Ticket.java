@@ -44,7 +44,7 @@ public class Ticket
     public void openCashDrawer(boolean flagServicio,String impresora) throws IOException {
         DocFlavor flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;
         // ESC p: pulse the drawer kick-out connector
-        byte []openDrawerCommand = new byte[]{27,112,(byte)'\u0000',(byte)'\u00ff',(byte)'\u00ff'};
+        byte []openDrawerCommand = new byte[]{27,112,0,(byte)255,(byte)255};
         Doc doc = new SimpleDoc(openDrawerCommand, flavor, null);
         DocPrintJob job = null;
         boolean flagJob = false;
@@ -54,11 +54,7 @@ public class Ticket
         PrintService[] printService = PrintServiceLookup.lookupPrintServices(flavor, pras);
         if (flagServicio) {
             if (services.length > 0) {
-                PrintService[] serviceArray = services;
-                int length = services.length;
-                
-                for (int i = 0; i < length; ++i) {
-                    PrintService service = serviceArray[i];
+                for (PrintService service : services) {
                     if(service.getName().equals(impresora))
                     {
                         job = service.createPrintJob();
@@ -100,11 +96,7 @@ public class Ticket
         PrintService[] printService = PrintServiceLookup.lookupPrintServices(flavor, pras);
         if (flagServicio) {
             if (services.length > 0) {
-                PrintService[] serviceArray = services;
-                int length = services.length;
-                
-                for (int i = 0; i < length; ++i) {
-                    PrintService service = serviceArray[i];
+                for (PrintService service : services) {
                     if(service.getName().equals(impresora))
                     {
                         job = service.createPrintJob();
@@ -236,11 +228,7 @@ public class Ticket
         PrintService[] printService = PrintServiceLookup.lookupPrintServices(flavor, pras);
         if (flagServicio) {
             if (services.length > 0) {
-                PrintService[] serviceArray = services;
-                int length = services.length;
-                
-                for (int i = 0; i < length; ++i) {
-                    PrintService service = serviceArray[i];
+                for (PrintService service : services) {
                     if(service.getName().equals(impresora))
                     {
                         job = service.createPrintJob();
@@ -289,8 +277,7 @@ public class Ticket
         itemList.add(new Items(2, "Nestle Decaff Coffee", 759.99, 1200.0));
         itemList.add(new Items(3, "Brown's Soft Tissue Paper trsfdffff Aggggg - ggggg1", 15.80, 32.0));
         itemList.add(new Items(5, "LG 500Mb External Drive", 700.0, 155.0));
-        List<Items> rec = itemList;
-        for(Items storeItem : rec)
+        for(Items storeItem : itemList)
             items.printInvoice(storeItem);
         
         productos = items.getTicket();        

@@ -57,9 +57,7 @@ public class TicketPrinter
         
         Doc doc = new SimpleDoc(inputStream, flavor, null);
         
-        DocPrintJob job = dpj;
-        
-        job.print(doc, null);
+        dpj.print(doc, null);
     }
     public static void main(String[] args) throws IOException
     {
