@@ -2,6 +2,7 @@ package mx.com.oblanex.utils;
 
 import jpos.JposException;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 
 public class ThermalPrinterExample {
 
@@ -21,13 +22,13 @@ public class ThermalPrinterExample {
 
             // Ahora puedes configurar la impresora según tus necesidades
             printer.setCharacterSet(2);
-            printer.setMapMode(4); // Cambiar según la resolución de tu impresora
+            printer.setMapMode(POSPrinterConst.PTR_MM_METRIC); // Cambiar según la resolución de tu impresora
 
             // Comandos específicos para tu modelo de impresora
-            printer.transactionPrint(2, 11);
-            printer.printNormal(2, "Hola, este es un ticket de ejemplo.\n");
-            printer.transactionPrint(2, 12);
-            printer.cutPaper(100);
+            printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+            printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "Hola, este es un ticket de ejemplo.\n");
+            printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+            printer.cutPaper(POSPrinterConst.PTR_CP_FULLCUT);
 
             // Libera la impresora y cierra la conexión
             printer.release();
