@@ -149,10 +149,10 @@ public class Servidor extends WebSocketServer {
 			JSONArray list = (JSONArray) venta.get("details");
 			for (Object object : list) {
 				JSONObject detail = (JSONObject) object;
-				double Qty = Double.parseDouble(detail.get("cantidad").toString());
+				double cantidad = Double.parseDouble(detail.get("cantidad").toString());
 				double precio = Double.parseDouble(detail.get("precio").toString());
 				double importe = Double.parseDouble(detail.get("importe").toString());
-				itemList.add(new Items(Qty,detail.get("nombre").toString(),precio, importe));
+				itemList.add(new Items(cantidad,detail.get("nombre").toString(),precio, importe));
 			}
 			for (Items storeItem : itemList) {
 				items.printInvoice(storeItem);
